@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                 else CameraSelector.DEFAULT_BACK_CAMERA
             runCatching {
                 // Unbind the previous preview before binding the new one.
-                ownPreview?.let(provider::unbind)
+                ownPreview?.let { provider.unbind(it) }
                 // Binding to this activity's lifecycle means CameraX also stops the camera when
                 // the activity stops.
                 provider.bindToLifecycle(this, selector, preview)

@@ -2,6 +2,7 @@ package com.solnevo.camera.data
 
 import android.content.Context
 import android.os.Build
+import com.solnevo.camera.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -32,7 +33,7 @@ class XvisApi(context: Context) {
     /**
      * Trimmed so the "/api/..." paths appended below never produce a double slash.
      */
-    val baseUrl: String = "https://service.example".trimEnd('/')
+    val baseUrl: String = BuildConfig.XVIS_BASE_URL.trimEnd('/')
 
     // --- enrollment ---
 
