@@ -7,6 +7,7 @@
  */
 package com.solnevo.camera.stubs
 
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import java.security.Security
@@ -23,10 +24,14 @@ object Host {
         Security.removeProvider(StubKeyStoreProvider.NAME)
         Security.addProvider(StubKeyStoreProvider())
         server.reset()
-        // A new process has no WorkManager yet; Robolectric keeps the last test's in its statics.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        // A new process has started nothing yet; Robolectric keeps the last test's in these statics.
+        clearStatic(AppInitializer::class.java, "sInstance")
+        clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solnevo.camera.androidx-startup")
         return server
     }
+
+    private fun clearStatic(owner: Class<*>, field: String) =
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 }

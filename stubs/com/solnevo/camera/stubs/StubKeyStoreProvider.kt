@@ -19,6 +19,7 @@ import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
@@ -113,7 +114,9 @@ class StubKeyStoreProvider : Provider(NAME, "1.0", "stand-in for the Android Key
         override fun initialize(keysize: Int, random: SecureRandom?) = throw IllegalStateException("needs a KeyGenParameterSpec")
         override fun generateKeyPair(): KeyPair {
             val spec = spec ?: throw IllegalStateException("not initialised")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").run {
+            // The key pair itself comes from the first software provider that makes EC keys.
+            val maker = Security.getProviders("KeyPairGenerator.EC").first { it.name != NAME }
+            val pair = KeyPairGenerator.getInstance("EC", maker).run {
                 initialize(spec.algorithmParameterSpec ?: ECGenParameterSpec("secp256r1"))
                 generateKeyPair()
             }

@@ -19,6 +19,7 @@ import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,8 +48,10 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     val enrollments = CopyOnWriteArrayList<Enrollment>()
     val devices = ConcurrentHashMap<String, Device>()
     val sessions = ConcurrentHashMap<String, Session>()
-    /** Chunk bytes by storage key, as PUT to the upload URLs. */
-    val uploads = ConcurrentHashMap<String, ByteArray>()
+    /** The paths called, in order. */
+    val calls = CopyOnWriteArrayList<String>()
+    /** Chunk bytes by storage key, in the order they were PUT to the upload URLs. */
+    val uploads: MutableMap<String, ByteArray> = Collections.synchronizedMap(LinkedHashMap())
     val droppedReports = CopyOnWriteArrayList<JSONObject>()
     val heartbeats = CopyOnWriteArrayList<JSONObject>()
     val tokenMints = AtomicInteger()
@@ -74,12 +77,15 @@ class XvisStubServer private constructor(private val http: HttpServer) {
 
     /** Forgets every enrollment, device, session, token and upload. */
     fun reset() {
-        listOf(enrollments, droppedReports, heartbeats).forEach { it.clear() }
+        listOf(calls, enrollments, droppedReports, heartbeats).forEach { it.clear() }
         listOf(devices, sessions, uploads, tokens, uploadSlots).forEach { it.clear() }
         seenAssertions.clear()
         tokenMints.set(0)
         tokenLifetimeSeconds = 900
     }
+
+    /** Every token minted so far stops working, as when the service rotates its signing keys. */
+    fun revokeTokens() = tokens.clear()
 
     /** The server ends a session, as an operator or the organiser would; the next heartbeat says so. */
     fun endSession(id: String, message: String) {
@@ -88,6 +94,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
 
     private fun route(exchange: HttpExchange): String {
         val path = exchange.requestURI.path
+        calls += path
         if (exchange.requestMethod == "GET" && path == "/authorize") return authorize(exchange)
         if (exchange.requestMethod == "PUT" && path.startsWith("/storage/")) {
             val key = URLDecoder.decode(path.removePrefix("/storage/"), "UTF-8")
