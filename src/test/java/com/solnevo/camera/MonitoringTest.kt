@@ -51,6 +51,9 @@ class MonitoringTest {
 
     private fun watchdog() = workManager.getWorkInfosForUniqueWork("solnevo_watchdog").get().single().state
 
+    // A periodic work's first run starts at once.
+    private fun assertScheduled() = assertTrue(watchdog() in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
+
     /** What the system does with a start request: creates the service and starts it. */
     private fun runService(started: Intent = Intent(app, CaptureService::class.java)): CaptureService {
         assertEquals(CaptureService::class.java.name, started.component!!.className)
@@ -81,7 +84,7 @@ class MonitoringTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val session = server.sessions.values.single()
         assertEquals(session.id, store.sessionId)
-        assertEquals(WorkInfo.State.ENQUEUED, watchdog())
+        assertScheduled()
 
         toggle.performClick()
         assertFalse(store.monitoringEnabled)
@@ -151,7 +154,7 @@ class MonitoringTest {
         assertTrue(relaunch.getBooleanExtra(MainActivity.EXTRA_AUTO_START, false))
         Robolectric.buildActivity(MainActivity::class.java, relaunch).setup()
         assertEquals(CaptureService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals(WorkInfo.State.ENQUEUED, watchdog())
+        assertScheduled()
     }
 
     private companion object {

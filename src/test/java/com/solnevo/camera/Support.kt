@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import com.solnevo.camera.data.DeviceStore
 import com.solnevo.camera.data.XvisApi
 import com.solnevo.camera.enroll.Enrollment
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -60,3 +62,15 @@ fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, M
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+/** The dialog on top, as MaterialAlertDialogBuilder shows it. */
+fun latestDialog(): AlertDialog {
+    shadowOf(Looper.getMainLooper()).idle()
+    return ShadowDialog.getLatestDialog() as AlertDialog
+}
+
+/** A dialog button's click arrives through the main looper. */
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
