@@ -55,25 +55,22 @@ class MotionGateTest {
     }
 
     @Test
-    fun firstJudgedFrameSeedsTheBaselineThatRaisesTheThresholdAboveTheFloor() {
-        val gate = MotionGate(1f, true)
-        gate.feed(0, 0, 0, 10)
-        assertFalse(gate.shouldUpload())
-        assertEquals(10f, gate.baseline())
-        // Steady flicker of 10 stays under three times the learned background.
-        gate.feed(0, 10, 0, 10, 0)
-        assertFalse(gate.shouldUpload())
-        gate.feed(40)
-        assertTrue(gate.shouldUpload())
-    }
+    fun thresholdIsTheFloorOrThreeTimesTheLearnedBaselineWhicheverIsHigher() {
+        // Over a still scene the floor rules: a change of 9 stays shut, 10 opens.
+        val still = MotionGate(10f, true)
+        still.feed(0, 0, 0, 0, 9)
+        assertFalse(still.shouldUpload())
+        still.feed(19)
+        assertTrue(still.shouldUpload())
 
-    @Test
-    fun floorIsTheSmallestChangeThatOpensTheGate() {
-        val gate = MotionGate(10f, true)
-        gate.feed(0, 0, 0, 0, 9)
-        assertFalse(gate.shouldUpload())
-        gate.feed(19)
-        assertTrue(gate.shouldUpload())
+        // The first judged frame seeds the baseline; a steady flicker of 10 stays under 3 × 10.
+        val flicker = MotionGate(1f, true)
+        flicker.feed(0, 0, 0, 10)
+        assertEquals(10f, flicker.baseline())
+        flicker.feed(0, 10, 0, 10, 0)
+        assertFalse(flicker.shouldUpload())
+        flicker.feed(40)
+        assertTrue(flicker.shouldUpload())
     }
 
     @Test
