@@ -52,8 +52,9 @@ def inline_attrs(path, text):
             count += 1
             name = "%s__inline%d" % (stem, count)
             kind = "animator" if inner.tag in ("objectAnimator", "set", "animator") else "drawable"
-            out_dir = folder.replace(os.sep + os.path.basename(folder).split("-")[0],
-                                     os.sep + kind, 1) if kind != os.path.basename(folder).split("-")[0] else folder
+            # Same qualifiers as the file it came from, in the folder of its own type.
+            qualifiers = os.path.basename(folder).partition("-")[2]
+            out_dir = os.path.join(os.path.dirname(folder), kind + ("-" + qualifiers if qualifiers else ""))
             os.makedirs(out_dir, exist_ok=True)
             ET.ElementTree(inner).write(os.path.join(out_dir, name + ".xml"), encoding="utf-8", xml_declaration=True)
             parent.remove(attr)

@@ -63,6 +63,8 @@ class MonitoringTest {
         return service.get()
     }
 
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
     private fun chunk(service: CaptureService, recordedAt: String): File {
         val file = File(UploadQueue.spoolDir(app), UploadQueue.isoToFileName(recordedAt))
         file.writeBytes(CHUNK)
@@ -84,6 +86,8 @@ class MonitoringTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val session = server.sessions.values.single()
         assertEquals(session.id, store.sessionId)
+        // This host has no camera: the bind fails, and an alert says so while the session runs on.
+        idleUntil { notifications().any { it.channelId == "alerts" } }
         assertScheduled()
 
         toggle.performClick()
@@ -133,8 +137,7 @@ class MonitoringTest {
         service.beat()
         idleUntil { !store.monitoringEnabled }
         assertTrue(shadowOf(service).isStoppedBySelf)
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertTrue(notifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Camera removed by the organiser" })
+        assertTrue(notifications().any { it.extras.getString(Notification.EXTRA_TEXT) == "Camera removed by the organiser" })
     }
 
     @Test
