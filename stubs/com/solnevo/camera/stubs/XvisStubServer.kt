@@ -24,6 +24,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONException
 import org.json.JSONObject
 
 class XvisStubServer private constructor(private val http: HttpServer) {
@@ -67,6 +68,8 @@ class XvisStubServer private constructor(private val http: HttpServer) {
                 200 to route(exchange)
             } catch (e: HttpError) {
                 e.status to (e.message ?: "")
+            } catch (e: JSONException) {
+                400 to (e.message ?: "bad request")
             }
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

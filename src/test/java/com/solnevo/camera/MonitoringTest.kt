@@ -104,9 +104,9 @@ class MonitoringTest {
     fun chunkWithMotionUploadsAndStillChunkIsDroppedAndReported() {
         store.motionGateEnabled = false // the gate lets every chunk through
         val moving = chunk(runService(), "2026-07-09T10:15:42.000Z")
-        idleUntil { store.uploadedChunks == 1 }
+        idleUntil { store.lastUploadAt > 0 }
+        assertEquals(1, store.uploadedChunks)
         assertFalse(moving.exists())
-        assertTrue(store.lastUploadAt > 0)
         assertEquals("${store.sessionId}/2026-07-09T10:15:42.000Z.mp4", server.uploads.keys.single())
         assertArrayEquals(CHUNK, server.uploads.values.single())
         services.removeAt(0).destroy()
