@@ -59,7 +59,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     /** Lifetime of the tokens minted from now on. */
     @Volatile var tokenLifetimeSeconds = 900
     private val tokens = ConcurrentHashMap<String, Token>()
-    private val uploadSlots = ConcurrentHashMap<String, String>()
+    private val uploadSlots = ConcurrentHashMap.newKeySet<String>()
     private val seenAssertions = ConcurrentHashMap.newKeySet<String>()
 
     init {
@@ -81,8 +81,8 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     /** Forgets every enrollment, device, session, token and upload. */
     fun reset() {
         listOf(calls, enrollments, droppedReports, heartbeats).forEach { it.clear() }
-        listOf(devices, sessions, uploads, tokens, uploadSlots).forEach { it.clear() }
-        seenAssertions.clear()
+        listOf(devices, sessions, uploads, tokens).forEach { it.clear() }
+        listOf(uploadSlots, seenAssertions).forEach { it.clear() }
         tokenMints.set(0)
         tokenLifetimeSeconds = 900
     }
@@ -101,7 +101,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
         if (exchange.requestMethod == "GET" && path == "/authorize") return authorize(exchange)
         if (exchange.requestMethod == "PUT" && path.startsWith("/storage/")) {
             val key = URLDecoder.decode(path.removePrefix("/storage/"), "UTF-8")
-            if (!uploadSlots.containsKey(key)) throw HttpError(403, "no upload URL for $key")
+            if (key !in uploadSlots) throw HttpError(403, "no upload URL for $key")
             uploads[key] = exchange.requestBody.readBytes()
             return ""
         }
@@ -216,7 +216,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
             val session = session(body, device)
             if (session.status != "active") throw HttpError(409, "session not active")
             val key = "${session.id}/${body.getString("recorded_at")}.mp4"
-            uploadSlots[key] = session.id
+            uploadSlots += key
             JSONObject().put("upload_url", "$baseUrl/storage/" + URLEncoder.encode(key, "UTF-8")).put("key", key)
         }
         "/api/devices/chunk-dropped" -> {
