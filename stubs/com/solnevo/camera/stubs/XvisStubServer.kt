@@ -58,6 +58,8 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     val tokenMints = AtomicInteger()
     /** Lifetime of the tokens minted from now on. */
     @Volatile var tokenLifetimeSeconds = 900
+    /** The next call to a path gets this status and plain-text body, as a proxy in front of the service may answer. */
+    val proxyAnswers = ConcurrentHashMap<String, Pair<Int, String>>()
     private val tokens = ConcurrentHashMap<String, Token>()
     private val uploadSlots = ConcurrentHashMap.newKeySet<String>()
     private val seenAssertions = ConcurrentHashMap.newKeySet<String>()
@@ -81,7 +83,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     /** Forgets every enrollment, device, session, token and upload. */
     fun reset() {
         listOf(calls, enrollments, droppedReports, heartbeats).forEach { it.clear() }
-        listOf(devices, sessions, uploads, tokens).forEach { it.clear() }
+        listOf(devices, sessions, uploads, tokens, proxyAnswers).forEach { it.clear() }
         listOf(uploadSlots, seenAssertions).forEach { it.clear() }
         tokenMints.set(0)
         tokenLifetimeSeconds = 900
@@ -98,6 +100,7 @@ class XvisStubServer private constructor(private val http: HttpServer) {
     private fun route(exchange: HttpExchange): String {
         val path = exchange.requestURI.path
         calls += path
+        proxyAnswers.remove(path)?.let { (status, text) -> throw HttpError(status, text) }
         if (exchange.requestMethod == "GET" && path == "/authorize") return authorize(exchange)
         if (exchange.requestMethod == "PUT" && path.startsWith("/storage/")) {
             val key = URLDecoder.decode(path.removePrefix("/storage/"), "UTF-8")

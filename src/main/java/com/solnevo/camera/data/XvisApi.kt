@@ -120,8 +120,10 @@ class XvisApi(context: Context) {
         } catch (e: ApiException) {
             if (e.code == 409) {
                 // postJson puts the error response body in the message, so a 409 body is parsed
-                // here; a non-empty session_id is reused, otherwise the 409 is rethrown.
-                val existing = JSONObject(e.message ?: "{}").optString("session_id")
+                // here; a non-empty session_id is reused, otherwise (no JSON body, or none in it)
+                // the 409 is rethrown.
+                val existing =
+                    runCatching { JSONObject(e.message ?: "{}").optString("session_id") }.getOrDefault("")
                 if (existing.isNotEmpty()) return existing
             }
             throw e

@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,6 +48,16 @@ class XvisApiTest {
         api.renameCamera("Garage")
         api.renameCamera("Porch")
         assertEquals(mints + 4, server.tokenMints.get())
+    }
+
+    @Test
+    fun sessionConflictReusesTheOpenSessionAndAConflictWithoutJsonStaysAnApiException() {
+        enroll()
+        val api = XvisApi(app)
+        val session = api.sessionStart(null)
+        assertEquals(session, api.sessionStart("Porch"))
+        server.proxyAnswers["/api/devices/session/start"] = 409 to ""
+        assertEquals(409, assertThrows(XvisApi.ApiException::class.java) { api.sessionStart(null) }.code)
     }
 
     @Test
