@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
         // launcher.
         if (missing.isEmpty()) then() else {
             pendingStart = then
-            permissionLauncher.launch(missing.toTypedArray<String>())
+            permissionLauncher.launch(missing.toTypedArray())
         }
     }
 

@@ -47,7 +47,6 @@ class XvisApi(context: Context) {
     ): EnrollStart {
         // The key must exist before its public half is read below.
         KeystoreSigner.ensureKey(appContext)
-        val redirectUri = PAIRING_REDIRECT_URI
         val body =
             JSONObject()
                 .put("public_key", KeystoreSigner.publicKeyBase64())
@@ -55,7 +54,7 @@ class XvisApi(context: Context) {
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("os_version", Build.VERSION.RELEASE)
                 .put("platform", "android")
-                .put("redirect_uri", redirectUri)
+                .put("redirect_uri", PAIRING_REDIRECT_URI)
         if (forceLogin) body.put("prompt", "login")
         val url = "$baseUrl/api/devices/enroll/start"
         val json = postJson(url, body, auth = false)

@@ -106,7 +106,7 @@ class UploadQueue(
             if (session == null) {
                 // Session not confirmed yet — park this chunk and wait.
                 queue.addFirst(chunk)
-                sleep(2000)
+                sleep(2000L)
                 continue
             }
             val ok = upload(chunk, session)
@@ -157,10 +157,6 @@ class UploadQueue(
             sleep(RETRY_BASE_MS * attempt)
         }
         return false
-    }
-
-    private fun sleep(ms: Int) {
-        sleep(ms.toLong())
     }
 
     private fun sleep(ms: Long) {
